@@ -1,0 +1,42 @@
+package com.MiveNix.myapp;
+
+/**
+ * Shows the info dialog with the received track info.
+ */
+final class Audioplayer_1617872739_913ec4923c$17 implements TrackInfoListener {
+    final Audioplayer_1617872739_913ec4923c owner;
+    final AudioItem audioItem;
+    Audioplayer_1617872739_913ec4923c$17(Audioplayer_1617872739_913ec4923c owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    /**
+     * Track info callback.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the collected fields.
+        owner.removeDialog(3);
+        Audioplayer_1617872739_913ec4923c.access$5300(owner);
+        owner.infoTitle = audioItem.title;
+        // A null trackInfo yields empty strings, so the dialog never shows null fields.
+        if (trackInfo != null) {
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
+        }
+        else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        owner.infoComment = "";
+        owner.infoLocation = audioItem.location;
+        Audioplayer_1617872739_913ec4923c.access$5100(owner);
+        // Set only after every info field is filled, before the dialog is shown.
+        owner.infoAvailable = true;
+        Audioplayer_1617872739_913ec4923c.access$5500(owner);
+        owner.showDialog(2);
+    }
+}
