@@ -1,0 +1,28 @@
+package android.databinding;
+
+import android.view.View;
+
+/**
+ * Stand-in for the class that the data binding compiler generates per app:
+ * com.android.databinding:library 1.3.1 reads TARGET_MIN_SDK in ViewDataBinding's static
+ * initializer and DataBindingUtil dispatches through it, so hand-written bindings need it.
+ */
+class DataBinderMapper {
+    static final int TARGET_MIN_SDK = 14;
+
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        return null;
+    }
+
+    ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        return null;
+    }
+
+    int getLayoutId(String tag) {
+        return 0;
+    }
+
+    String convertBrIdToString(int id) {
+        return null;
+    }
+}
