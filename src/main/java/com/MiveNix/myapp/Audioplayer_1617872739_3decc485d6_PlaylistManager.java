@@ -149,17 +149,17 @@ public class Audioplayer_1617872739_3decc485d6_PlaylistManager extends IntentSer
             try {
                 // Taken before open(), so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // A stop comes from stopMode, set by onStartCommand or onDestroy. No status is set
                 // here; the caller reports the cancellation.
-                if (playlistStore.isCancelled() || playlistStore.isInterrupted()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Loading was stopped; nothing to return.
                 } else {
-                    long age = now - playlistStore.savedAtMillis;
+                    long age = now - playlistStore.savedTimeMillis;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -258,11 +258,11 @@ public class Audioplayer_1617872739_3decc485d6_PlaylistManager extends IntentSer
         // opening or reading is asked to stop.
         if (status != PlaylistStatus.SAVING
                 && playlistStore != null
-                && (playlistStore.isOpening() || playlistStore.isReading())) {
+                && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isBuilding()) {
+            if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
                 playlistBuilder.cancel();
             }
         }

@@ -139,7 +139,7 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
                 return null;    // loading was cancelled or failed
             }
             // If a max age is set, only use playlist if it is younger than specified:
-            long age = now - playlistStore.timestamp;
+            long age = now - playlistStore.savedTimeMillis;
             // Example: stored at 1000 ms, now 90000 ms, max age 60000 ms gives age 89000, which is
             // too old, so STALE. A negative age (timestamp ahead of the clock) is also rejected. A
             // max age of 0 skips the check.
@@ -147,9 +147,9 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;    // playlist is too old
             }
-            playlist = playlistStore.toPlaylist(this);
+            playlist = playlistStore.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             // Must stay above the IOException catch because FileNotFoundException is a subclass;
@@ -241,7 +241,7 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {  
             if (playlistStore != null
                     && (playlistStore.isRunning() || playlistStore.isPending())) {
-                playlistStore.stopMode = Playlist.PlaylistStore.StopMode.STOP;
+                playlistStore.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
             }
         }
         // Unlike the store, a running expansion is cancelled even while a save is in progress.
@@ -288,7 +288,7 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
                     // The status left by loadPlaylist tells receivers why nothing was loaded.
                     doneLoading.putExtra(EXTRA_STATUS, status.name());
                     doneLoading.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(doneLoading);
+                    localBroadcastManager.sendBroadcast(doneLoading);
                 } else if (playlist != null) {
                     Intent doneLoading = new Intent();
                     doneLoading.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -299,7 +299,7 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
                     doneLoading.putExtra(EXTRA_FILENAME, filename);
                     doneLoading.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
-                    localBroadcastManager.a(doneLoading);
+                    localBroadcastManager.sendBroadcast(doneLoading);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -373,7 +373,7 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (playlist != null) {
                         Intent doneLoading = new Intent();
                         doneLoading.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -381,7 +381,7 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
                         // Replaced before the broadcast, for the same reason as in LOAD.
                         loadedPlaylist = playlist;
                         doneLoading.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(doneLoading);
+                        localBroadcastManager.sendBroadcast(doneLoading);
                     }
                     // Saving starts only after the EXPANDED broadcast, so the status then moves on
                     // to SAVING and SAVED or ERROR_SAVING.
@@ -415,7 +415,7 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
                 // Mark as cancelled and stop any running load or expansion:
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.stopMode = Playlist.PlaylistStore.StopMode.STOP;
+                    playlistStore.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
                 }
                 if (expander != null) expander.cancel();
                 // ... then stop now:
@@ -466,7 +466,7 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     
     /** Broadcasts error(s) that stopped processing.
@@ -486,7 +486,7 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
        if (playlistId != null) {
            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
        }
-       localBroadcastManager.a(broadcast);
+       localBroadcastManager.sendBroadcast(broadcast);
     }
     
     

@@ -67,7 +67,7 @@ public class Audioplayer_1617872739_913ec4923c_PlaylistManager extends IntentSer
                 // the playlist's age.
                 long timeBeforeLoad = System.currentTimeMillis();
 
-                loader.readFromFile(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or error: nothing is returned
                 } else {
@@ -147,7 +147,7 @@ public class Audioplayer_1617872739_913ec4923c_PlaylistManager extends IntentSer
             return;
 
         try  {
-            loader.writeToFile(this, soundSet);
+            loader.save(this, soundSet);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(soundSet);
         } catch (IOException ioEx) {
@@ -243,7 +243,7 @@ public class Audioplayer_1617872739_913ec4923c_PlaylistManager extends IntentSer
             if (loader != null
                     && (loader.isRunning()
                             || loader.isPending())) {
-                loader.stopMode = Playlist.PlaylistStore.StopMode.CANCELLED;
+                loader.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
             }
         }
 
@@ -368,7 +368,7 @@ public class Audioplayer_1617872739_913ec4923c_PlaylistManager extends IntentSer
                             expander.album = initialPlaylist.album;
                             expander.artist = initialPlaylist.artist;
                             expander.genre = initialPlaylist.genre;
-                            playlist = expander.expand(defaultFileNames, defaultTitles, defaultDescriptions,
+                            playlist = expander.addTracks(defaultFileNames, defaultTitles, defaultDescriptions,
                                     defaultTrackTypes).build();
                         }
                     }
@@ -429,7 +429,7 @@ public class Audioplayer_1617872739_913ec4923c_PlaylistManager extends IntentSer
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.stopMode = Playlist.PlaylistStore.StopMode.CANCELLED;
+                    loader.stopMode = Playlist.PlaylistStore.StopMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
