@@ -26,20 +26,23 @@ public class AudioCacheLoader extends IntentService
     }
 
     /**
-     * Reads a file written by AudioCacheSaver.save into a new map.
+     * Reads a file written by AudioCacheSaver.save into a new map, never while a save is writing.
      */
     @SuppressWarnings("unchecked")
     static AudioCacheMap load(Context context, String filename) throws IOException
     {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename)))
+        synchronized (AudioCacheSaver.class)
         {
-            for (CacheItem item : (ArrayList<CacheItem>) in.readObject())
-                map.putItem(item);
-        }
-        catch (ClassNotFoundException | ClassCastException e)
-        {
-            throw new IOException(e);
+            try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename)))
+            {
+                for (CacheItem item : (ArrayList<CacheItem>) in.readObject())
+                    map.putItem(item);
+            }
+            catch (ClassNotFoundException | ClassCastException e)
+            {
+                throw new IOException(e);
+            }
         }
 
         return map;

@@ -525,6 +525,20 @@ public class AudioCacheService extends Service implements CacheStatusListener
         this.startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Gives back the slot of a request that started no download, as the receivers do for a
+     * download that has ended.
+     */
+    private void releaseForegroundNotification()
+    {
+        if (--this.foregroundCount <= 0)
+        {
+            this.foregroundCount = 0;
+            this.saveCacheIfChanged();
+            this.stopForeground(true);
+        }
+    }
+
     public static void putCacheMap(String key, AudioCacheMap map)
     {
         if (key != null && key.length() > 0)
@@ -822,6 +836,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     {
                         this.cache.setStatus(fromUri, CacheItem.Status.READY);
                         this.broadcastAlreadyInCache(fromUri, path);
+                        this.releaseForegroundNotification();
                         return true;
                     }
                 }
@@ -861,6 +876,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     return true;
                 }
             }
+            this.releaseForegroundNotification();
             return false;
         }
     }
