@@ -1,7 +1,7 @@
 package com.MiveNix.myapp;
 
 // Receives the result of a track info lookup for one audio item.
-final class Audioplayer_1617872739_7ab35a8255$16 implements TrackInfoLoader.Callback {
+final class Audioplayer_1617872739_7ab35a8255$16 implements TrackInfoLoader.TrackLoadListener {
     final Audioplayer_1617872739_7ab35a8255 activity;
     final AudioItem item;
 
@@ -12,16 +12,16 @@ final class Audioplayer_1617872739_7ab35a8255$16 implements TrackInfoLoader.Call
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackLoaded(LoadResult info) {
         activity.handleTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onLoadError(String message, int code) {
         // Only codes -3 and -1 store the message. Any other error code is ignored without clearing
         // the previous message.
         if (code == -3 || code == -1) {
-            activity.lastErrorMessage = message;
+            activity.loadErrorMessage = message;
         }
     }
 }

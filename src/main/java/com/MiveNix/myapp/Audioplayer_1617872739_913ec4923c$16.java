@@ -3,7 +3,7 @@ package com.MiveNix.myapp;
 /**
  * Listener for loading the track of an audio item.
  */
-final class Audioplayer_1617872739_913ec4923c$16 implements TrackLoader.TrackLoadListener {
+final class Audioplayer_1617872739_913ec4923c$16 implements TrackInfoLoader.TrackLoadListener {
     final Audioplayer_1617872739_913ec4923c owner;
     final AudioItem audioItem;
     Audioplayer_1617872739_913ec4923c$16(Audioplayer_1617872739_913ec4923c owner,AudioItem audioItem) {
@@ -17,7 +17,7 @@ final class Audioplayer_1617872739_913ec4923c$16 implements TrackLoader.TrackLoa
     @Override
     public final void onTrackLoaded(LoadResult loadResult) {
         // Passes the result to the owner together with the item this listener was created for.
-        Audioplayer_1617872739_913ec4923c.access$3300(owner,audioItem,loadResult);
+        owner.handleTrackInfo(audioItem,loadResult);
     }
     
     /**

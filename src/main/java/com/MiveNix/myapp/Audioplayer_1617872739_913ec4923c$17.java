@@ -3,7 +3,7 @@ package com.MiveNix.myapp;
 /**
  * Shows the info dialog with the received track info.
  */
-final class Audioplayer_1617872739_913ec4923c$17 implements TrackInfoListener {
+final class Audioplayer_1617872739_913ec4923c$17 implements TrackDetailsListener {
     final Audioplayer_1617872739_913ec4923c owner;
     final AudioItem audioItem;
     Audioplayer_1617872739_913ec4923c$17(Audioplayer_1617872739_913ec4923c owner, AudioItem audioItem) {
@@ -15,10 +15,10 @@ final class Audioplayer_1617872739_913ec4923c$17 implements TrackInfoListener {
      * Track info callback.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackDetails(TrackDetails trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         owner.removeDialog(3);
-        Audioplayer_1617872739_913ec4923c.access$5300(owner);
+        owner.cancelTrackInfoTimeout();
         owner.infoTitle = audioItem.title;
         // A null trackInfo yields empty strings, so the dialog never shows null fields.
         if (trackInfo != null) {
@@ -33,10 +33,10 @@ final class Audioplayer_1617872739_913ec4923c$17 implements TrackInfoListener {
         }
         owner.infoComment = "";
         owner.infoLocation = audioItem.location;
-        Audioplayer_1617872739_913ec4923c.access$5100(owner);
+        owner.updateTrackInfo();
         // Set only after every info field is filled, before the dialog is shown.
-        owner.infoAvailable = true;
-        Audioplayer_1617872739_913ec4923c.access$5500(owner);
+        owner.trackInfoReady = true;
+        owner.hideTrackInfoProgress();
         owner.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Audioplayer_1617872739_913ec4923c$18 implements Runnable {
         // Same outcome as the null-info case of the track info listener, but the owner helpers run
         // before the fields are set.
         owner.removeDialog(3);
-        Audioplayer_1617872739_913ec4923c.access$5300(owner);
-        Audioplayer_1617872739_913ec4923c.access$5500(owner);
+        owner.cancelTrackInfoTimeout();
+        owner.hideTrackInfoProgress();
 
         owner.infoTitle = audioItem.title;
         owner.infoArtist = "";
@@ -24,9 +24,9 @@ final class Audioplayer_1617872739_913ec4923c$18 implements Runnable {
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoLocation = audioItem.location;
-        Audioplayer_1617872739_913ec4923c.access$5100(owner);
+        owner.updateTrackInfo();
         // Set after the fields, so the dialog shows title and location with empty details.
-        owner.infoAvailable = true;
+        owner.trackInfoReady = true;
         owner.showDialog(2);
     }
 }
