@@ -1,6 +1,8 @@
 package android.databinding;
 
 import android.view.View;
+import com.MiveNix.myapp.R;
+import com.MiveNix.myapp.databinding.DashboardItemBinding;
 
 /**
  * Stand-in for the class that the data binding compiler generates per app:
@@ -11,6 +13,9 @@ class DataBinderMapper {
     static final int TARGET_MIN_SDK = 14;
 
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        if (layoutId == R.layout.dashboard_item) {
+            return DashboardItemBinding.bind(view, component);
+        }
         return null;
     }
 
@@ -19,7 +24,7 @@ class DataBinderMapper {
     }
 
     int getLayoutId(String tag) {
-        return 0;
+        return "layout/dashboard_item_0".equals(tag) ? R.layout.dashboard_item : 0;
     }
 
     String convertBrIdToString(int id) {

@@ -1,0 +1,8 @@
+package com.MiveNix.myapp;
+
+import android.view.View;
+
+public interface ItemClickHandler {
+
+    void onItemClick(View view, ItemViewHolder holder);
+}

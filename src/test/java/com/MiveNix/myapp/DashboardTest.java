@@ -1,0 +1,60 @@
+package com.MiveNix.myapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    private Dashboard_000 activity;
+    private RecyclerView items;
+
+    @Before
+    public void launch() {
+        activity = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+        items = (RecyclerView) activity.findViewById(R.id.recycler_view);
+    }
+
+    @Test
+    public void showsTheTitleAndOneItemPerPlayer() {
+        assertEquals("MyApp", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(2, items.getChildCount());
+        assertEquals("Player 1", ((TextView) items.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
+        assertEquals("Player 2", ((TextView) items.getChildAt(1).findViewById(R.id.item_title)).getText().toString());
+        // "3:1": each image a third as high as its column is wide
+        ImageView image = (ImageView) items.getChildAt(0).findViewById(R.id.item_image);
+        assertEquals(items.getWidth() / 4 / 3, image.getHeight());
+    }
+
+    @Test
+    public void aClickOpensThePlayerAtItsPositionAndOnePastTheEndNothing() {
+        String[] players = {"com.MiveNix.myapp.Audioplayer_1617872739_7ab35a8255",
+                "com.MiveNix.myapp.Audioplayer_1617872739_913ec4923c"};
+        for (int i = 0; i < players.length; i++) {
+            items.getChildAt(i).performClick();
+
+            assertEquals(players[i], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertFalse(ClickState.clicked);
+            assertEquals(0, ClickState.clickCount);
+        }
+
+        View item = items.getChildAt(0);
+        activity.onItemClick(item, 2, 2, ((ItemViewHolder) items.getChildViewHolder(item)).binding);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
