@@ -31,7 +31,7 @@ public class DashboardTest {
 
     @Test
     public void showsTheTitleAndOneItemPerPlayer() {
-        assertEquals("MyApp", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Dashboard", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(2, items.getChildCount());
         assertEquals("Player 1", ((TextView) items.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
         assertEquals("Player 2", ((TextView) items.getChildAt(1).findViewById(R.id.item_title)).getText().toString());
