@@ -601,10 +601,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(key);
         if (cacheMap == null)
         {
-            // With no map known for key, an empty one is registered first and a load is started.
-            // When LOADED arrives for this key, switchCache runs again and adopts whatever map is
-            // then registered, merging the live one into it if they differ.
-            this.cache = new AudioCacheMap(1024, this.cacheEventListener);
+            // With no map known for key, the live one (with save) or an empty one is registered
+            // first and a load is started. When LOADED arrives for this key, switchCache runs again
+            // and adopts whatever map is then registered, merging the live one into it if they
+            // differ.
+            if (!save)
+                this.cache = new AudioCacheMap(1024, this.cacheEventListener);
             this.cache.statusCallback = this.statusListener;
             putCacheMap(key, this.cache);
             this.startLoader(key);

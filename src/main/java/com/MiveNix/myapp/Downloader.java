@@ -31,7 +31,8 @@ public final class Downloader {
 
     /**
      * Throws an IOException, and writes no file, when the status is not 2xx or the Content-Type
-     * is one of unacceptableMimeTypes.
+     * is one of unacceptableMimeTypes. A transfer that the callback aborts, or that fails after
+     * the file was opened, deletes that file.
      */
     public static void download(String url, File to, String acceptHeader, Collection<String> unacceptableMimeTypes, ProgressCallback callback) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -55,9 +56,11 @@ public final class Downloader {
             byte[] buffer = new byte[callback.getBufferSize()];
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(to);
+            boolean complete = false;
             try {
                 long currentBytes = 0;
                 int filled;
+                boolean aborted;
                 do {
                     // fill a whole chunk unless the stream ends first
                     filled = 0;
@@ -67,10 +70,15 @@ public final class Downloader {
                     }
                     out.write(buffer, 0, filled);
                     currentBytes += filled;
-                } while (!callback.onProgress(currentBytes) && filled == buffer.length);
+                } while (!(aborted = callback.onProgress(currentBytes)) && filled == buffer.length);
+                out.close();
+                complete = !aborted;
             }
             finally {
                 out.close();
+                // A file at its path counts as a finished download, so an aborted or broken
+                // transfer leaves none behind.
+                if (!complete) to.delete();
                 in.close();
             }
         }

@@ -42,10 +42,39 @@ public class AudioCacheFilesTest extends AudioCacheTestBase {
         await(() -> saved("a"));
         assertFalse(service.hasEntry(url));
 
+        // what is downloaded before the first file is current joins that file's entries
         restart();
+        String[] early = downloadAll(url("/one.mp3"), url("/two.mp3"));
+        service.setCurrentFile("new");
+        await(() -> has("ERROR"));
+        assertCached(early);
+
+        restart();
+        early = downloadAll(url("/one.mp3"), url("/two.mp3"));
         service.setCurrentFile("a");
         await(() -> has("LOADED"));
         assertTrue(service.isInCache(url));
+        assertCached(early);
+    }
+
+    /** Returns each URL followed by its cache path. */
+    String[] downloadAll(String... urls) throws Exception {
+        String[] urlsAndPaths = new String[urls.length * 2];
+        for (int i = 0; i < urls.length; i++) {
+            String url = urls[i];
+            command("DOWNLOAD", "FROM_URI", url);
+            await(() -> service.isInCache(url));
+            urlsAndPaths[2 * i] = url;
+            urlsAndPaths[2 * i + 1] = service.getFilePath(url);
+        }
+        return urlsAndPaths;
+    }
+
+    void assertCached(String[] urlsAndPaths) {
+        for (int i = 0; i < urlsAndPaths.length; i += 2) {
+            assertTrue(service.isInCache(urlsAndPaths[i]));
+            assertEquals(urlsAndPaths[i + 1], service.getFilePath(urlsAndPaths[i]));
+        }
     }
 
     @Test

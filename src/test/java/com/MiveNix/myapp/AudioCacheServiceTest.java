@@ -69,6 +69,11 @@ public class AudioCacheServiceTest extends AudioCacheTestBase {
         assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(url).status);
         assertFalse(has("ERROR"));
         assertFalse(has("DOWNLOADED"));
+        assertFalse(new File(service.getFilePath(url)).exists());
+
+        download(url);
+        assertEquals(2, requested.stream().filter("/slow.mp3"::equals).count());
+        assertArrayEquals(BODY, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
     }
 
     @Test

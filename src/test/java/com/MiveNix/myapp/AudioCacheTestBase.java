@@ -27,14 +27,15 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
  * Runs AudioCacheService as Android would: created from an Intent, the services it starts run
  * from their Intents, local broadcasts delivered on the main looper. Audio comes from a JDK
- * HttpServer on 127.0.0.1; a path other than /song.mp3 and /slow.mp3 gives 404, and /slow.mp3
- * answers once gate opens.
+ * HttpServer on 127.0.0.1, which records the paths asked for; /missing.mp3 gives 404, and
+ * /slow.mp3 answers once gate opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AudioCacheTestBase {
@@ -45,6 +46,7 @@ public abstract class AudioCacheTestBase {
     final List<Intent> broadcasts = new ArrayList<>();
     final List<ServiceController<? extends Service>> services = new ArrayList<>();
     final CountDownLatch gate = new CountDownLatch(1);
+    final List<String> requested = new CopyOnWriteArrayList<>();
     ServiceController<AudioCacheService> controller;
     AudioCacheService service;
     HttpServer server;
@@ -62,12 +64,13 @@ public abstract class AudioCacheTestBase {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            requested.add(path);
             try {
                 if (path.equals("/slow.mp3")) gate.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            boolean found = path.equals("/song.mp3") || path.equals("/slow.mp3");
+            boolean found = !path.equals("/missing.mp3");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? BODY.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (found) out.write(BODY);
