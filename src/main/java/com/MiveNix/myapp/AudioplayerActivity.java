@@ -141,7 +141,12 @@ abstract class AudioplayerActivity extends AppCompatActivity
         showDialog(3);
         trackInfoProgress.setVisibility(View.VISIBLE);
         cancelTrackInfoTimeout();
-        trackInfoTimeout = createTrackInfoTimeout();
+        // the timeout also ends the progress that the tap showed
+        final Runnable timeout = createTrackInfoTimeout();
+        trackInfoTimeout = () -> {
+            hideTrackInfoProgress();
+            timeout.run();
+        };
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         TrackInfoLoader.load(item, createTrackLoadListener(item));
     }

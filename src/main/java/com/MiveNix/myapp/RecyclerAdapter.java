@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 /**
  * One item per class name of the host, each image as wide as its column and as high as the
@@ -16,6 +17,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     private final ItemClickHandler clickHandler;
     private final String imageRatio;
     private RecyclerView recyclerView;
+    private int boundColumnWidth;
     private String[] classNames = new String[0];
 
     public RecyclerAdapter(ItemBindingHost host, ItemClickHandler clickHandler, String imageRatio) {
@@ -30,6 +32,22 @@ public class RecyclerAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         classNames = host.getClassNamesArray(recyclerView.getContext());
+        // the grid may change its column count after a layout; the items are bound again to the
+        // column width they then get
+        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                int columnWidth = getColumnWidth();
+                if (columnWidth != boundColumnWidth) {
+                    boundColumnWidth = columnWidth;
+                    notifyDataSetChanged();
+                }
+            }
+        });
+    }
+
+    private int getColumnWidth() {
+        return recyclerView.getWidth() / ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
     @Override
@@ -50,9 +68,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         String[] ratio = imageRatio.split(":");
-        int columnWidth = recyclerView.getWidth() / ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
+        boundColumnWidth = getColumnWidth();
         host.getItemBindingUtils().bind(holder.binding, position,
-                columnWidth * Integer.parseInt(ratio[1]) / Integer.parseInt(ratio[0]));
+                boundColumnWidth * Integer.parseInt(ratio[1]) / Integer.parseInt(ratio[0]));
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -143,7 +144,16 @@ public class AudioplayersTest {
     }
 
     @Test
-    public void streamShowsNoTagsAndMissingTrackTimesOut() throws Exception {
+    public void player7ab35a8255ShowsNoStreamTagsAndTimesOut() throws Exception {
+        streamShowsNoTagsAndMissingTrackTimesOut("Audioplayer_1617872739_7ab35a8255");
+    }
+
+    @Test
+    public void player913ec4923cShowsNoStreamTagsAndTimesOut() throws Exception {
+        streamShowsNoTagsAndMissingTrackTimesOut("Audioplayer_1617872739_913ec4923c");
+    }
+
+    private void streamShowsNoTagsAndMissingTrackTimesOut(String player) throws Exception {
         String stream = "https://example.com/live";
         String missing = new java.io.File(app.getFilesDir(), "missing.mp3").getPath();
         Playlist saved = new Playlist.PlaylistBuilder("saved", "Saved")
@@ -151,8 +161,8 @@ public class AudioplayersTest {
                         new String[] {"", ""},
                         new String[] {"application/vnd.apple.mpegurl", "audio/mpeg"})
                 .build();
-        new Playlist.PlaylistStore(saved).save(app, "Audioplayer_1617872739_913ec4923c");
-        AudioplayerActivity activity = start("Audioplayer_1617872739_913ec4923c");
+        new Playlist.PlaylistStore(saved).save(app, player);
+        AudioplayerActivity activity = start(player);
         ListView list = activity.findViewById(R.id.track_list);
         assertEquals("Gone", list.getAdapter().getItem(1));
 
@@ -170,6 +180,7 @@ public class AudioplayersTest {
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals(app.getString(R.string.unable_to_get_track_info),
                 ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.track_info_progress).getVisibility());
     }
 }
 
