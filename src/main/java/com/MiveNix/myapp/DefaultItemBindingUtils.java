@@ -27,6 +27,7 @@ public class DefaultItemBindingUtils implements ItemBindingUtils {
         Resources resources = item.getRoot().getResources();
         item.itemTitle.setText(resources.getStringArray(R.array.activity_000_titles)[position]);
         item.itemImage.getLayoutParams().height = imageHeight;
+        item.itemImage.requestLayout();
         TypedArray images = resources.obtainTypedArray(R.array.activity_000_images);
         // the ColorDrawable shows until the image does
         Glide.with(item.getRoot().getContext())
