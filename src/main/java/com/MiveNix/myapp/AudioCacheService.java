@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     private String loadingFilename;
     private int foregroundCount;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -214,7 +215,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // Only the save this instance started is acknowledged. Broadcasts for other names
                 // are ignored.
                 if (filename == null || !filename.equals(savingFilename)) return;
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastSaved(filename);
                 savingFilename = "";
                 // A load that was waiting on this save starts only once the save has ended,
@@ -488,7 +489,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.MiveNix.myapp.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.MiveNix.myapp.extra.FILE", error);
+                    broadcastIntent.putExtra("com.MiveNix.myapp.extra.ERROR_MESSAGE", error);
+                    broadcastIntent.putExtra("com.MiveNix.myapp.extra.FILE", url);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastError();
@@ -590,6 +592,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             AudioCacheService.putCacheMap(filename, map);
             i.putExtra("com.MiveNix.myapp.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }

@@ -151,9 +151,10 @@ public class Audioplayer_1617872739_3decc485d6_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 // A stop comes from stopMode, set by onStartCommand or onDestroy. No status is set
-                // here; the caller reports the cancellation.
+                // for it here; the caller reports the cancellation. A failed read is ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    // Loading was stopped; nothing to return.
+                    // Loading was stopped or failed; nothing to return.
+                    if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistStore.savedTimeMillis;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -338,6 +339,7 @@ public class Audioplayer_1617872739_3decc485d6_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -366,7 +368,7 @@ public class Audioplayer_1617872739_3decc485d6_PlaylistManager extends IntentSer
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(workingPlaylist);
                             if (workingPlaylist != null) {
                                 Intent evt = new Intent();
                                 evt.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -136,6 +136,7 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;    // loading was cancelled or failed
             }
             // If a max age is set, only use playlist if it is younger than specified:
@@ -338,6 +339,7 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
                     // don't create a new play list.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null ) {
@@ -373,7 +375,7 @@ public class Audioplayer_1617872739_7ab35a8255_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent doneLoading = new Intent();
                         doneLoading.setAction(BROADCAST_PLAYLIST_EXPANDED);

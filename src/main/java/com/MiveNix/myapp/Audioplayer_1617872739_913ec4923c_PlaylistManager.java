@@ -70,6 +70,7 @@ public class Audioplayer_1617872739_913ec4923c_PlaylistManager extends IntentSer
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or error: nothing is returned
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // calculate age of cache
                     long loadedMillis = loader.savedTimeMillis;
@@ -347,6 +348,7 @@ public class Audioplayer_1617872739_913ec4923c_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylist.id);
+                    return; // ---
                 } else if (initialPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -384,7 +386,7 @@ public class Audioplayer_1617872739_913ec4923c_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         Intent broadcastIntent = new Intent();

@@ -16,7 +16,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     /**
-     * Tracks the last span count set through setSpanCount.
+     * Tracks the last span count set through setSpanCount: the portrait count that the landscape
+     * count is computed from, which is set through super.setSpanCount and not stored here.
      */
     protected int columnCount;
 
@@ -37,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerRef = new WeakReference<RecyclerView>(view);
         // Width and orientation are only usable once attached, so the span count is recomputed
         // here.
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -120,7 +121,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // re-layout to adjust span count
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Uses the outer manager's columnCount and the width set by this layout.
-            layoutManager.setSpanCount(computeSpanCount(columnCount));
+            if (layoutManager == ColumnGridLayoutManager.this)
+                ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
+            else
+                layoutManager.setSpanCount(computeSpanCount(columnCount));
         }
 
     }

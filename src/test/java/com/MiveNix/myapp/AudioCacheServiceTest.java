@@ -82,7 +82,7 @@ public class AudioCacheServiceTest extends AudioCacheTestBase {
         command("DOWNLOAD", "FROM_URI", url);
         await(() -> has("ERROR"));
 
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url).status);
         assertFalse(service.isInCache(url));
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
@@ -41,6 +42,11 @@ public class ColumnGridLayoutManagerTest {
 
         list.setLayoutManager(grid);
 
+        assertEquals(5, grid.getSpanCount());
+
+        // Attached again, the grid starts from its own count once more.
+        activity.setContentView(new View(activity));
+        activity.setContentView(list);
         assertEquals(5, grid.getSpanCount());
     }
 

@@ -4,7 +4,9 @@ import static com.MiveNix.myapp.Audioplayer_1617872739_3decc485d6_PlaylistManage
 import static com.MiveNix.myapp.Audioplayer_1617872739_3decc485d6_PlaylistManager.getCurrentPlaylist;
 import static com.MiveNix.myapp.Audioplayer_1617872739_3decc485d6_PlaylistManager.getStatus;
 import static com.MiveNix.myapp.Audioplayer_1617872739_3decc485d6_PlaylistManager.setCurrentPlaylist;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -177,6 +181,7 @@ public class PlaylistManagersTest {
         assertEquals(base.id, b.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertBroadcast(b.get(1), "PLAYLIST_SAVED", null);
         Playlist expanded = current.get();
+        assertSame(expanded, AudioService.playlist);
         String[][] template = new String[4][];
         for (int i = 0; i < 4; i++) {
             template[i] = app.getResources().getStringArray(arrays[i]);
@@ -275,6 +280,8 @@ public class PlaylistManagersTest {
         List<Intent> b = finish();
         assertBroadcast(b.get(0), "ERROR", "CANCELLED_LOADING");
         assertBroadcast(b.get(1), "ERROR", "CANCELLED_EXPANDING");
+        assertEquals(2, b.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(app));
         assertSame(playlist, getCurrentPlaylist());
     }
 
@@ -295,5 +302,24 @@ public class PlaylistManagersTest {
                 Audioplayer_1617872739_7ab35a8255_PlaylistManager::setLoadedPlaylist);
         assertFields(sample(), loaded, "id", "imageResId", "offset", "gapDuration", "trackDuration",
                 "nowPlayingMessage");
+    }
+
+    @Test
+    public void manager7ab35a8255ReportsAFileWithAnUnknownClassAsAnError() throws Exception {
+        start(Audioplayer_1617872739_7ab35a8255_PlaylistManager.class);
+        // A playlist file whose class has since been renamed: reading it finds no class.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeLong(System.currentTimeMillis());
+            out.writeObject(new Playlist());
+        }
+        String renamed = new String(bytes.toByteArray(), ISO_8859_1)
+                .replace("myapp.Playlist", "myapp.Playlisx");
+        try (OutputStream out = app.openFileOutput("renamed", Context.MODE_PRIVATE)) {
+            out.write(renamed.getBytes(ISO_8859_1));
+        }
+        List<Intent> b = send(action("LOAD", "renamed"));
+        assertBroadcast(b.get(0), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertFalse(Audioplayer_1617872739_7ab35a8255_PlaylistManager.isLoadingOrExpanding(app));
     }
 }
