@@ -230,6 +230,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
         // click state is not reset.
         if (position < classes.length) {
             String cls = classes[position];
+            Pair[] sharedElementPairs = null;
 
             if (sharedElementsEnabled) {
                 // determine the app bar layout of the target activity
@@ -265,16 +266,17 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
                     ViewCompat.setTransitionName(itemTitle, "item_title_" + id);
                     sharedElements.add(Pair.create(itemTitle, collapsingAppBar ? "collapsing_toolbar" : "toolbar"));
                 }
-                sharedElements.add(Pair.create(statusBarView, "android:status:background"));
-                sharedElements.add(Pair.create(navigationBarView, "android:navigation:background"));
+                if (statusBarView != null) sharedElements.add(Pair.create(statusBarView, "android:status:background"));
+                if (navigationBarView != null) sharedElements.add(Pair.create(navigationBarView, "android:navigation:background"));
                 sharedElements.add(Pair.create(toolbarView, "toolbar"));
-                sharedElements.toArray(new Pair[sharedElements.size()]);
+                sharedElementPairs = sharedElements.toArray(new Pair[sharedElements.size()]);
             }
 
             // go to the activity
             Navigator.openActivity(
                     this,
-                    cls);
+                    cls,
+                    sharedElementPairs);
             // reset click state
             ClickState.clicked = false;
             // The click state is cleared only after navigation has started.

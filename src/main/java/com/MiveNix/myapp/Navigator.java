@@ -2,6 +2,9 @@ package com.MiveNix.myapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.util.Pair;
+import android.view.View;
 
 public final class Navigator {
 
@@ -9,11 +12,16 @@ public final class Navigator {
     }
 
     /**
-     * Starts the activity of the given class name.
+     * Starts the activity of the given class name, with a scene transition over the given shared
+     * elements when there are any.
      */
-    public static void openActivity(Activity activity, String className) {
+    public static void openActivity(Activity activity, String className, Pair<View, String>... sharedElements) {
         Intent intent = new Intent();
         intent.setClassName(activity, className);
-        activity.startActivity(intent);
+        if (sharedElements == null) {
+            activity.startActivity(intent);
+        } else {
+            activity.startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(activity, sharedElements).toBundle());
+        }
     }
 }
