@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         }
     };
 
-    private AudioCacheMap cache = new AudioCacheMap(1024, cacheEventListener);
+    private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), cacheEventListener);
 
     private CacheStatusListener.CacheStatusCallback statusListener = new CacheStatusListener.CacheStatusCallback() {
         @Override
@@ -258,9 +258,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
             if ("com.MiveNix.myapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String url = intent.getStringExtra("com.MiveNix.myapp.extra.KEY");
                 if (url != null && url.length() > 0) {
-                    String accept = intent.getStringExtra("com.MiveNix.myapp.extra.PATH");
+                    String path = intent.getStringExtra("com.MiveNix.myapp.extra.PATH");
                     if (intent.getBooleanExtra("com.MiveNix.myapp.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.MiveNix.myapp.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.MiveNix.myapp.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 // A cancelled PendingIntent just means autoplay does not happen.
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                                 pendingUrls = null;
                             }
                         }
-                        broadcastDownloaded(url, accept);
+                        broadcastDownloaded(url, path);
                         foregroundCount--;
                         // The count is clamped at zero so extra terminal events cannot push it
                         // negative. Reaching zero is when pending changes are saved and the
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         }
                         return;
                     }
-                    broadcastDownloaded(url, accept);
+                    broadcastDownloaded(url, path);
                     return;
                 }
                 return;
@@ -351,10 +351,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 String url = intent.getStringExtra("com.MiveNix.myapp.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (isCurrentFile || cache.hasItem(url)) {
-                        String status = intent.getStringExtra("com.MiveNix.myapp.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.MiveNix.myapp.extra.TO_PATH");
                         cache.setStatus(url, CacheItem.Status.DOWNLOADING);
                         addPending(url);
-                        broadcastDownloading(url, status);
+                        broadcastDownloading(url, path);
                     }
                 }
             }
@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         cache.setDownloaded(url, true);
                         cache.setStatus(url, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.MiveNix.myapp.extra.AUTOPLAY", false)) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.MiveNix.myapp.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = intent.getParcelableExtra("com.MiveNix.myapp.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -399,8 +399,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     // cache also holds the URL.
                     if (!isCurrentFile) {
                         // The download belongs to another cache file; let the updater record it there
-                        String status = intent.getStringExtra("com.MiveNix.myapp.extra.TO_PATH");
-                        if (filename != null && filename.length() > 0 && url != null && url.length() > 0 && status != null && status.length() > 0) {
+                        String path = intent.getStringExtra("com.MiveNix.myapp.extra.TO_PATH");
+                        if (filename != null && filename.length() > 0 && url != null && url.length() > 0 && path != null && path.length() > 0) {
                             Intent callIntent = new Intent("com.MiveNix.myapp.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                             }
                             callIntent.putExtra("com.MiveNix.myapp.extra.AUDIO_CACHE_FILENAME", filename);
                             callIntent.putExtra("com.MiveNix.myapp.extra.KEY", url);
-                            callIntent.putExtra("com.MiveNix.myapp.extra.PATH", status);
+                            callIntent.putExtra("com.MiveNix.myapp.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, callIntent);
                             return;
                         }
@@ -427,24 +427,24 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     if (isCurrentFile || cache.hasItem(url)) {
                         long progress = intent.getLongExtra("com.MiveNix.myapp.extra.PROGRESS_BYTES", 0L);
                         long max = intent.getLongExtra("com.MiveNix.myapp.extra.TOTAL_BYTES", 0L);
-                        String status = intent.getStringExtra("com.MiveNix.myapp.extra.TO_PATH");
-                        String statusStr = "";
-                        if (status != null) {
-                            statusStr = status;
+                        String path = intent.getStringExtra("com.MiveNix.myapp.extra.TO_PATH");
+                        String fileName = "";
+                        if (path != null) {
+                            fileName = path;
                             // Only the last path segment is shown. For example, "/a/b/song.mp3"
                             // shows "song.mp3". A path without '/' is split on '\\' instead.
-                            int index = statusStr.lastIndexOf('/');
+                            int index = fileName.lastIndexOf('/');
                             if (index < 0) {
-                                index = statusStr.lastIndexOf('\\');
+                                index = fileName.lastIndexOf('\\');
                             }
                             if (index >= 0) {
-                                statusStr = statusStr.substring(index + 1);
+                                fileName = fileName.substring(index + 1);
                             }
                         }
                         // Byte counts are narrowed to int for setProgress, so they display
                         // correctly only below 2^31.
                         Notification notification = getDownloadNotificationBuilder()
-                                .setContentText(statusStr)
+                                .setContentText(fileName)
                                 .setProgress((int) max, (int) progress, false)
                                 .build();
                         // This uses the same id as the foreground notification, so progress
@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         if (key != null && key.length() > 0)
         {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor e = prefs.edit();
@@ -609,7 +609,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             // and adopts whatever map is then registered, merging the live one into it if they
             // differ.
             if (!save)
-                this.cache = new AudioCacheMap(1024, this.cacheEventListener);
+                this.cache = new AudioCacheMap(defaultCacheSize(), this.cacheEventListener);
             this.cache.statusCallback = this.statusListener;
             putCacheMap(key, this.cache);
             this.startLoader(key);
@@ -635,7 +635,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         if (this.hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             this.startSaver(this.currentKey, this.cache);
         }
     }
@@ -754,7 +753,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         if (this.notificationBuilder == null)
         {
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -941,7 +940,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             int length = filename.length();
             if (length > 0)
             {
-                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null)
                     notFound = prefs.getBoolean("notfound_" + filename, false);
 
@@ -959,7 +958,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
     public final boolean download(String fromUri)
     {
-        return this.downloadFile(fromUri, false, false, (PendingIntent)null);
+        return this.downloadFile(fromUri, false, false, null);
     }
 
     public final void cancelDownload(final String fromUri)
@@ -1066,7 +1065,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // The channel id must match the "audio_cache" id used by
@@ -1081,7 +1080,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         }
 
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY)
-            this.cache = new AudioCacheMap(1024, this.cacheEventListener);
+            this.cache = new AudioCacheMap(defaultCacheSize(), this.cacheEventListener);
 
         this.cache.statusCallback = this.statusListener;
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
@@ -1238,7 +1237,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             String fromUri = intent.getStringExtra("com.MiveNix.myapp.extra.FROM_URI");
             boolean forceDownload = intent.getBooleanExtra("com.MiveNix.myapp.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.MiveNix.myapp.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.MiveNix.myapp.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.MiveNix.myapp.extra.AUTOPLAY_INTENT");
             this.downloadFile(fromUri, forceDownload, autoplay, autoplayIntent);
         }
         else if (action.equals("com.MiveNix.myapp.AudioCache.action.DELETE"))
