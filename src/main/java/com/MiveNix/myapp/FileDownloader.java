@@ -78,7 +78,6 @@ public class FileDownloader extends IntentService {
             	}
 
                 // broadcast starting download first
-                String path_ = toFile.getAbsolutePath();
             	Intent intent = new Intent();
                 intent.setAction("com.MiveNix.myapp.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -86,7 +85,7 @@ public class FileDownloader extends IntentService {
                 // any same-named keys.
                 if (origIntent != null) intent.putExtras(origIntent.getExtras());
                 intent.putExtra("com.MiveNix.myapp.extra.FROM_URI", url);
-                intent.putExtra("com.MiveNix.myapp.extra.TO_PATH", path_);
+                intent.putExtra("com.MiveNix.myapp.extra.TO_PATH", toFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(intent);
 
                 // progress callback
@@ -170,14 +169,12 @@ public class FileDownloader extends IntentService {
             }
             else if (file != null) {
                 // broadcast saved file path
-                String uri_ = currentUrl;
-                String path_ = file.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction("com.MiveNix.myapp.FileDownloader.broadcast.DOWNLOADED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (origIntent != null) intent.putExtras(origIntent.getExtras());
-                intent.putExtra("com.MiveNix.myapp.extra.FROM_URI", uri_);
-                intent.putExtra("com.MiveNix.myapp.extra.TO_PATH", path_);
+                intent.putExtra("com.MiveNix.myapp.extra.FROM_URI", currentUrl);
+                intent.putExtra("com.MiveNix.myapp.extra.TO_PATH", file.getAbsolutePath());
                 broadcastManager.sendBroadcast(intent);
             }
         }
@@ -223,7 +220,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // at least 2 MiB or 5% of the total file size
-            return Math.max((int) ((double) totalBytes * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         @Override
@@ -232,16 +229,13 @@ public class FileDownloader extends IntentService {
             // to abort.
             if (!cancelled) {
                 // broadcast
-                String uri_ = url;
-                long progressBytes = currentBytes;
-                long totalBytes_ = totalBytes;
                 Intent intent = new Intent();
                 intent.setAction("com.MiveNix.myapp.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.intent != null) intent.putExtras(this.intent.getExtras());
-                intent.putExtra("com.MiveNix.myapp.extra.FROM_URI", uri_);
-                intent.putExtra("com.MiveNix.myapp.extra.PROGRESS_BYTES", progressBytes);
-                intent.putExtra("com.MiveNix.myapp.extra.TOTAL_BYTES", totalBytes_);
+                intent.putExtra("com.MiveNix.myapp.extra.FROM_URI", url);
+                intent.putExtra("com.MiveNix.myapp.extra.PROGRESS_BYTES", currentBytes);
+                intent.putExtra("com.MiveNix.myapp.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
 
