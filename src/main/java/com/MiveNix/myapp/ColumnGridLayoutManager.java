@@ -89,8 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
 
                 return newColumnCount;
-            } else {
-                recyclerView.getWidth();
             }
         }
 
@@ -108,15 +106,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // recyclerView's width must have been set by now - remove the listener
-            RecyclerView view = recyclerView;
-
-            int sdk = Build.VERSION.SDK_INT;
             // Before API 16 the removal method had the older name. Removing the listener first
             // makes it fire only once.
-            if (sdk < 16)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             // re-layout to adjust span count
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();

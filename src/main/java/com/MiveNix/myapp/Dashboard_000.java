@@ -224,7 +224,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
     }
 
     public void onItemClick(View view, int position, long id, ViewDataBinding binding) {
-        getResources().getStringArray(R.array.activity_000_titles);
         String[] classes = getResources().getStringArray(R.array.activity_000_classes);
         // Positions at or past the end of the classes array are ignored, so nothing opens and the
         // click state is not reset.
