@@ -74,8 +74,7 @@ public class Audioplayer_1617872739_913ec4923c_PlaylistManager extends IntentSer
                 } else {
                     // calculate age of cache
                     long loadedMillis = loader.savedTimeMillis;
-                    long currentMillis = timeBeforeLoad;
-                    long ageInMilliseconds = currentMillis - loadedMillis;
+                    long ageInMilliseconds = timeBeforeLoad - loadedMillis;
 
                     // A negative age, meaning the saved time lies in the future, also counts as
                     // stale. For example, with a one-day maximum (86,400,000 ms), a playlist saved
@@ -112,7 +111,7 @@ public class Audioplayer_1617872739_913ec4923c_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences statePreferences =
-                context.getSharedPreferences(STATE_PREFERENCES, 0);
+                context.getSharedPreferences(STATE_PREFERENCES, Context.MODE_PRIVATE);
 
         if (statePreferences != null && statePreferences.contains(PREFERENCE_STATUS))
             status = PlaylistStatus.valueOf(statePreferences.getString(PREFERENCE_STATUS,
@@ -177,7 +176,7 @@ public class Audioplayer_1617872739_913ec4923c_PlaylistManager extends IntentSer
 
     private void saveStatusPreference(String name, PlaylistStatus status) {
         SharedPreferences statePreferences =
-                getSharedPreferences(STATE_PREFERENCES, 0);
+                getSharedPreferences(STATE_PREFERENCES, Context.MODE_PRIVATE);
 
         if (statePreferences != null) {
             SharedPreferences.Editor preferencesEditor = statePreferences.edit();
